@@ -1,0 +1,77 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public final class Midlet extends MIDlet
+  implements Runnable
+{
+  static Midlet instance;
+  static BalletCanvas gameCanvas;
+
+  public Midlet()
+  {
+    Midlet.instance = this;
+    Midlet.gameCanvas = new BalletCanvas();
+    Display.getDisplay(this).setCurrent(Midlet.gameCanvas);
+
+    // The canvas main loop runs on its own thread so that the constructor can return to the
+    // platform. The canvas is already the current screen when the loop starts.
+    new Thread(instance).start();
+  }
+
+  // javax.microedition.midlet.MIDlet
+
+  /**
+   * Called when the MIDlet is started or resumed.
+   */
+  public void startApp()
+  {
+    BalletCanvas.needsClear = true;
+  }
+
+  /**
+   * Called when the MIDlet loses focus and pauses running.
+   */
+  public void pauseApp()
+  {
+    BalletCanvas.pendingResume = true;
+  }
+
+  /**
+   * Called when the MIDlet stops running. Does nothing.
+   */
+  public void destroyApp(boolean unconditional)
+  {
+  }
+
+  // java.lang.Runnable
+
+  /**
+   * <p>
+   * Runs the game canvas's main loop on this thread.</p>
+   */
+  public void run()
+  {
+    Midlet.gameCanvas.runMainLoop();
+  }
+
+  public static void openUrl(String url)
+  {
+    try
+    {
+      Midlet.instance.platformRequest(url);
+
+      Thread.sleep(100);
+    }
+    catch (Exception e)
+    {
+    }
+  }
+
+  void quit()
+  {
+    // notifyDestroyed does not call destroyApp itself, so the cleanup hook is run first.
+    destroyApp(false);
+    notifyDestroyed();
+  }
+
+}
