@@ -51,7 +51,7 @@ public final class Midlet extends MIDlet
    */
   public void run()
   {
-    Midlet.gameCanvas.runMainLoop();
+    Midlet.gameCanvas.gameLoop();
   }
 
   public static void openUrl(String url)
