@@ -1986,7 +1986,7 @@ final class BalletCanvas extends GameCanvas implements Runnable {
 
                     if (pendingKey == KEY_NUM_22) {
                         if (_height < heightOffsets.length - 1) {
-                            _height = heightOffsets.length - 1;
+                            ticks = heightOffsets.length - 1;
                         } else {
                             nextState = STATE_MAIN_MENU;
                         }
