@@ -1179,9 +1179,9 @@ final class BalletCanvas extends GameCanvas implements Runnable {
                             if (roundNumber >= 3 && subRound >= 3) {
                             } else {
                                 playPhase = 0;
-                                k = 0;
-                                // A subround only counts as a hit when every entered step from 1
-                                // to stepCounts[level] matches the cue.
+                                // A timeout (stateCounter 1) is never a hit; otherwise a subround
+                                // is a hit when every step from 1 to stepCounts[level] matches.
+                                k = stateCounter;
                                 for (i = 0; i < stepCounts[level]; i++) {
                                     if (playerSequence[i + 1] != targetSequence[i + 1]) {
                                         k = 1;
@@ -1633,7 +1633,7 @@ final class BalletCanvas extends GameCanvas implements Runnable {
                     // Scores the final subround (round 3, subround 3) once its result pause has
                     // elapsed, then ends play.
                     if (roundNumber >= 3 && subRound >= 3 && playPhase == 6 && phaseReady == 1) {
-                        k = 0;
+                        k = stateCounter;
                         for (i = 0; i < stepCounts[level]; i++) {
                             if (playerSequence[i + 1] != targetSequence[i + 1]) {
                                 k = 1;
