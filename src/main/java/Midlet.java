@@ -6,16 +6,13 @@ public final class Midlet extends MIDlet
 {
   static Midlet instance;
   static BalletCanvas gameCanvas;
+  boolean loopStarted;
 
   public Midlet()
   {
     Midlet.instance = this;
     Midlet.gameCanvas = new BalletCanvas();
     Display.getDisplay(this).setCurrent(Midlet.gameCanvas);
-
-    // The canvas main loop runs on its own thread so that the constructor can return to the
-    // platform. The canvas is already the current screen when the loop starts.
-    new Thread(instance).start();
   }
 
   // javax.microedition.midlet.MIDlet
@@ -26,6 +23,16 @@ public final class Midlet extends MIDlet
   public void startApp()
   {
     BalletCanvas.needsClear = true;
+
+    // The canvas main loop runs on its own thread so that startApp can return to the platform.
+    // It starts here rather than in the constructor, as the platform finds the MIDlet's
+    // resources only once it has started the MIDlet; on a resume the loop is already running.
+    // The canvas is already the current screen when the loop starts.
+    if (!loopStarted)
+    {
+      loopStarted = true;
+      new Thread(instance).start();
+    }
   }
 
   /**

@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 import static org.junit.Assert.assertEquals;
@@ -30,17 +29,9 @@ final class GameDriver {
     /** When each state was first seen after start, by state number. */
     static final long[] firstSeen = new long[16];
 
-    /**
-     * Starts the suite jar that `mvn package` built and waits for the main menu. About one start in
-     * twenty, MicroEmulator has not yet registered the MIDlet when the frame loop that its
-     * constructor starts loads the logo: the resource is not found and the loop ends before the
-     * splash. The suite is then started again, at most twice.
-     */
+    /** Starts the suite jar that `mvn package` built and waits for the main menu. */
     static void start() {
         Headless.main(new String[] {"--rms", "memory", System.getProperty("suite.jar")});
-        for (int attempt = 0; attempt < 2 && !reached(BalletCanvas.STATE_SPLASH, 2000); attempt++) {
-            ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        }
         if (!reached(BalletCanvas.STATE_MAIN_MENU, 15000)) {
             fail("no main menu (state " + state() + ")");
         }
