@@ -32,27 +32,13 @@ final class GameDriver {
     /** Starts the suite jar that `mvn package` built and waits for the main menu. */
     static void start() {
         Headless.main(new String[] {"--rms", "memory", System.getProperty("suite.jar")});
-        if (!reached(BalletCanvas.STATE_MAIN_MENU, 15000)) {
-            fail("no main menu (state " + state() + ")");
-        }
-    }
-
-    /** Waits for the state, noting when each state is first seen. */
-    private static boolean reached(int wanted, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (true) {
+        await("the main menu", 15000, () -> {
             int state = state();
             if (firstSeen[state] == 0) {
                 firstSeen[state] = System.currentTimeMillis();
             }
-            if (state == wanted) {
-                return true;
-            }
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            sleep(2);
-        }
+            return state == BalletCanvas.STATE_MAIN_MENU;
+        });
     }
 
     /** The running Midlet. */
