@@ -381,8 +381,12 @@ final class BalletCanvas extends GameCanvas implements Runnable {
                     }
                     if (nextState == STATE_MAIN_MENU) {
                         // If the MIDI player cannot be created the error is ignored, and playMusic
-                        // fails inside its own catch, so the game continues without music.
+                        // fails inside its own catch, so the game continues without music. The
+                        // player made on the last visit is closed first, so its sequencer is freed.
                         try {
+                            if (musicPlayers[0] != null) {
+                                musicPlayers[0].close();
+                            }
                             InputStream midiStream = this.getClass().getResourceAsStream("/0.mid");
                             musicPlayers[0] = Manager.createPlayer(midiStream, "audio/midi");
                             musicPlayers[0].realize();
