@@ -1611,7 +1611,7 @@ final class BalletCanvas extends GameCanvas implements Runnable {
 
                         if (timeLeft / 10 >= 132) {
                             screenPainter.setColor(GraphicsHelper.rgb(51, 204, 51));
-                        } else if (timeLeft / 10 >= 55) {
+                        } else if (timeLeft / 10 >= 66) {
                             screenPainter.setColor(GraphicsHelper.rgb(255, 255, 0));
                         } else {
                             screenPainter.setColor(GraphicsHelper.rgb(255, 0, 0));
