@@ -2,6 +2,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A helper class to perform drawing via the MIDP graphics.
@@ -91,32 +92,32 @@ final class GraphicsHelper
   /**
  * Transform image option for mirrored rotation clockwise 180 degrees.
  */
-  static int transformMirrorRot180 = 1;
+  static int transformMirrorRot180 = Sprite.TRANS_MIRROR_ROT180;
 
   /**
  * Transform image option for a mirror around the vertical axis.
  */
-  static int transformMirror = 2;
+  static int transformMirror = Sprite.TRANS_MIRROR;
 
   /**
  * Transform image option for no mirror, clockwise 180 degree rotation without flip.
  */
-  static int transformRot180 = 3;
+  static int transformRot180 = Sprite.TRANS_ROT180;
 
   /**
  * Transform image option for no mirror, clockwise 270 degree rotation without flip.
  */
-  static int transformRot270 = 6;
+  static int transformRot270 = Sprite.TRANS_ROT270;
 
   /**
  * Transform image option for no mirror, clockwise 90 degree rotation without flip.
  */
-  static int transformRot90 = 5;
+  static int transformRot90 = Sprite.TRANS_ROT90;
 
   /**
  * Transform image option for no transform.
  */
-  static int transformNone = 0;
+  static int transformNone = Sprite.TRANS_NONE;
 
   /**
  * The graphics object to draw to.
@@ -333,7 +334,7 @@ final class GraphicsHelper
 
   void flushRepaint(boolean flush)
   {
-    (Midlet.gameCanvas).repaint();
-    (Midlet.gameCanvas).serviceRepaints();
+    Midlet.gameCanvas.repaint();
+    Midlet.gameCanvas.serviceRepaints();
   } 
 }
