@@ -238,14 +238,14 @@ final class BalletCanvas extends GameCanvas implements Runnable {
     static int scrollX;
     static int unusedOffset;
 
-    // Values stored in pendingKey.
-    final static int KEY_LEFT_SOFT = 1;
-    final static int KEY_RIGHT_SOFT = 2;
-    final static int KEY_UP = 3;
-    final static int KEY_DOWN = 4;
-    final static int KEY_FIRE = 5;
-    final static int KEY_LEFT = 6;
-    final static int KEY_RIGHT = 7;
+    // Values stored in pendingKey for the digit keys, the star key (10) and key code 11.
+    final static int KEY_NUM_1 = 1;
+    final static int KEY_NUM_2 = 2;
+    final static int KEY_NUM_3 = 3;
+    final static int KEY_NUM_4 = 4;
+    final static int KEY_NUM_5 = 5;
+    final static int KEY_NUM_6 = 6;
+    final static int KEY_NUM_7 = 7;
     final static int KEY_NUM_8 = 8;
     final static int KEY_NUM_9 = 9;
     final static int KEY_NUM_10 = 10;
@@ -254,13 +254,13 @@ final class BalletCanvas extends GameCanvas implements Runnable {
      * Values 16..22 come from keyPressed: 16 left, 17 up, 18 right, 19 down, 20 fire, 21 left soft
      * key, 22 right soft key.
      */
-    final static int KEY_NUM_16 = 16;
-    final static int KEY_NUM_17 = 17;
-    final static int KEY_NUM_18 = 18;
-    final static int KEY_NUM_19 = 19;
-    final static int KEY_NUM_20 = 20;
-    final static int KEY_NUM_21 = 21;
-    final static int KEY_NUM_22 = 22;
+    final static int KEY_LEFT = 16;
+    final static int KEY_UP = 17;
+    final static int KEY_RIGHT = 18;
+    final static int KEY_DOWN = 19;
+    final static int KEY_FIRE = 20;
+    final static int KEY_LEFT_SOFT = 21;
+    final static int KEY_RIGHT_SOFT = 22;
 
     static int unusedKey;
 
@@ -615,7 +615,7 @@ final class BalletCanvas extends GameCanvas implements Runnable {
 
                     // Left or right toggles soundOn. This takes effect when music next starts in
                     // play and is saved on quit.
-                    if (pendingKey == KEY_NUM_16 || pendingKey == KEY_NUM_18) {
+                    if (pendingKey == KEY_LEFT || pendingKey == KEY_RIGHT) {
                         if (soundOn) {
                             soundOn = false;
                         } else {
@@ -625,7 +625,7 @@ final class BalletCanvas extends GameCanvas implements Runnable {
 
                     // These screens can be opened from the pause menu as well, so the back key
                     // returns to whichever menu opened them, using paused.
-                    if (pendingKey == KEY_NUM_22) {
+                    if (pendingKey == KEY_RIGHT_SOFT) {
                         if (paused) {
                             nextState = STATE_PAUSE;
                         } else {
@@ -654,7 +654,7 @@ final class BalletCanvas extends GameCanvas implements Runnable {
                     screenPainter.drawText("1\u952e", xOffset, yOffset + 100);  // "1键"
                     screenPainter.drawImage(navButtonImage, 144, 204);
 
-                    if (pendingKey == KEY_NUM_22) {
+                    if (pendingKey == KEY_RIGHT_SOFT) {
                         if (paused) {
                             nextState = STATE_PAUSE;
                         } else {
@@ -675,7 +675,7 @@ final class BalletCanvas extends GameCanvas implements Runnable {
                     screenPainter.drawImage(aboutImage, 36, 54);
                     screenPainter.drawImage(navButtonImage, 144, 204);
 
-                    if (pendingKey == KEY_NUM_22) {
+                    if (pendingKey == KEY_RIGHT_SOFT) {
                         if (paused) {
                             nextState = STATE_PAUSE;
                         } else {
@@ -731,19 +731,19 @@ final class BalletCanvas extends GameCanvas implements Runnable {
                     screenPainter.drawImage(creditsImage, 0, 204);
 
                     // Left and right move the cursor through entries 0..5 and wrap at both ends.
-                    if (pendingKey == KEY_NUM_16) {
+                    if (pendingKey == KEY_LEFT) {
                         if (menuCursor > 0) {
                             --menuCursor;
                         } else if (menuCursor == 0) {
                             menuCursor = 5;
                         }
-                    } else if (pendingKey == KEY_NUM_18) {
+                    } else if (pendingKey == KEY_RIGHT) {
                         if (menuCursor < 5) {
                             ++menuCursor;
                         } else {
                             menuCursor = 0;
                         }
-                    } else if (pendingKey == KEY_NUM_20 || pendingKey == KEY_NUM_21) {
+                    } else if (pendingKey == KEY_FIRE || pendingKey == KEY_LEFT_SOFT) {
                         // Main menu entries: 0 play, 1 instructions, 2 high-score table, 3 sound,
                         // 4 about, 5 save and quit.
                         if (menuCursor == 0) {
@@ -818,19 +818,19 @@ final class BalletCanvas extends GameCanvas implements Runnable {
                     screenPainter.drawImage(creditsImage, 0, 204);
                     screenPainter.drawImage(navButtonImage, 144, 204);
 
-                    if (pendingKey == KEY_NUM_16) {
+                    if (pendingKey == KEY_LEFT) {
                         if (menuCursor > 0) {
                             --menuCursor;
                         } else if (menuCursor == 0) {
                             menuCursor = 5;
                         }
-                    } else if (pendingKey == KEY_NUM_18) {
+                    } else if (pendingKey == KEY_RIGHT) {
                         if (menuCursor < 5) {
                             ++menuCursor;
                         } else {
                             menuCursor = 0;
                         }
-                    } else if (pendingKey == KEY_NUM_20 || pendingKey == KEY_NUM_21) {
+                    } else if (pendingKey == KEY_FIRE || pendingKey == KEY_LEFT_SOFT) {
                         // Pause menu entries match the main menu, except that 0 resumes play and 5
                         // abandons the game for the main menu.
                         if (menuCursor == 0) {
@@ -852,7 +852,7 @@ final class BalletCanvas extends GameCanvas implements Runnable {
                             paused = false;
                             nextState = STATE_MAIN_MENU;
                         }
-                    } else if (pendingKey == KEY_NUM_22) {
+                    } else if (pendingKey == KEY_RIGHT_SOFT) {
                         currentState = STATE_PLAY;
                         startTime += System.currentTimeMillis() - pauseStart;
                         paused = false;
@@ -879,7 +879,7 @@ final class BalletCanvas extends GameCanvas implements Runnable {
                         screenPainter.drawText("\u5050\u509c\u507a\u504d\u62a6\u509c\u5063", 36, 141);
                     }
 
-                    if (pendingKey == KEY_NUM_20) {
+                    if (pendingKey == KEY_FIRE) {
                         if (optionMode == 1) {
                             ++menuCursor;
                             if (menuCursor > 1) {
@@ -905,7 +905,7 @@ final class BalletCanvas extends GameCanvas implements Runnable {
                     screenPainter.drawText("\u5070\u5044\u509e\u5050\u598b\u64e3\u505f\u5070\u5054", 12, 165);
                     screenPainter.drawText("\u5069\u505d\u5044\u4e05", 12, 190);
                     screenPainter.drawImage(uiImages[1 + ticks / 2 % 2], 210, 210);
-                    if (pendingKey == KEY_NUM_20) {
+                    if (pendingKey == KEY_FIRE) {
                         Midlet.instance.quit();
                     }
                 }
@@ -932,7 +932,7 @@ final class BalletCanvas extends GameCanvas implements Runnable {
                     }
                     screenPainter.drawImage(navButtonImage, 144, 204);
 
-                    if (pendingKey == KEY_NUM_22) {
+                    if (pendingKey == KEY_RIGHT_SOFT) {
                         if (paused) {
                             nextState = STATE_PAUSE;
                         } else {
@@ -995,15 +995,15 @@ final class BalletCanvas extends GameCanvas implements Runnable {
                     }
                     screenPainter.drawImage(navButtonImage, 144, 204);
                     // Pages 0..2 are clamped at both ends rather than wrapping.
-                    if (pendingKey == KEY_NUM_16) {
+                    if (pendingKey == KEY_LEFT) {
                         if (instructionPage > 0) {
                             --instructionPage;
                         }
-                    } else if (pendingKey == KEY_NUM_18) {
+                    } else if (pendingKey == KEY_RIGHT) {
                         if (instructionPage < 2) {
                             ++instructionPage;
                         }
-                    } else if (pendingKey == KEY_NUM_22) {
+                    } else if (pendingKey == KEY_RIGHT_SOFT) {
                         if (paused) {
                             nextState = STATE_PAUSE;
                         } else {
@@ -1665,42 +1665,42 @@ final class BalletCanvas extends GameCanvas implements Runnable {
                         // Step codes entered by key: up 0, down 1, left 2, right 3, fire 4. These
                         // are the same codes used in targetSequence and as sprite offsets from 44,
                         // 39 and 50 + roundNumber * 5. Input only counts in phase 5.
-                        if (pendingKey == KEY_NUM_17) {
+                        if (pendingKey == KEY_UP) {
                             if (playPhase == 5) {
                                 beatIndex += 1;
                                 playerSequence[beatIndex] = 0;
                                 if (playerSequence[beatIndex] == targetSequence[beatIndex]) {
                                 }
                             }
-                        } else if (pendingKey == KEY_NUM_19) {
+                        } else if (pendingKey == KEY_DOWN) {
                             if (playPhase == 5) {
                                 beatIndex += 1;
                                 playerSequence[beatIndex] = 1;
                                 if (playerSequence[beatIndex] == targetSequence[beatIndex]) {
                                 }
                             }
-                        } else if (pendingKey == KEY_NUM_16) {
+                        } else if (pendingKey == KEY_LEFT) {
                             if (playPhase == 5) {
                                 beatIndex += 1;
                                 playerSequence[beatIndex] = 2;
                                 if (playerSequence[beatIndex] == targetSequence[beatIndex]) {
                                 }
                             }
-                        } else if (pendingKey == KEY_NUM_18) {
+                        } else if (pendingKey == KEY_RIGHT) {
                             if (playPhase == 5) {
                                 beatIndex += 1;
                                 playerSequence[beatIndex] = 3;
                                 if (playerSequence[beatIndex] == targetSequence[beatIndex]) {
                                 }
                             }
-                        } else if (pendingKey == KEY_NUM_20) {
+                        } else if (pendingKey == KEY_FIRE) {
                             if (playPhase == 5) {
                                 beatIndex += 1;
                                 playerSequence[beatIndex] = 4;
                                 if (playerSequence[beatIndex] == targetSequence[beatIndex]) {
                                 }
                             }
-                        } else if (pendingKey == KEY_NUM_22) {
+                        } else if (pendingKey == KEY_RIGHT_SOFT) {
                             // The right soft key opens the pause menu. pauseStart is taken now so
                             // that resuming can add the paused time to startTime.
                             nextState = STATE_PAUSE;
@@ -1709,14 +1709,14 @@ final class BalletCanvas extends GameCanvas implements Runnable {
                             // 100 % 20 == 0, so the pause text is visible on the first paused
                             // frame.
                             ticks = 100;
-                        } else if (pendingKey == KEY_NUM_21) {
+                        } else if (pendingKey == KEY_LEFT_SOFT) {
                             // The left soft key pauses in place, without leaving STATE_PLAY.
                             // Pressing it again resumes.
                             pauseStart = System.currentTimeMillis();
                             paused = true;
                             ticks = 100;
                         }
-                    } else if (pendingKey == KEY_NUM_21) {
+                    } else if (pendingKey == KEY_LEFT_SOFT) {
                         // Adds the time spent paused to startTime, so the input window does not
                         // lose that time.
                         startTime += System.currentTimeMillis() - pauseStart;
@@ -1949,7 +1949,7 @@ final class BalletCanvas extends GameCanvas implements Runnable {
 
                     if (endingPhase == 0) {
 
-                        if (pendingKey == KEY_NUM_22) {
+                        if (pendingKey == KEY_RIGHT_SOFT) {
                             // The first right-soft press skips the slide-in by jumping ticks to
                             // 40. A later press returns to the main menu.
                             if (ticks < 40) {
@@ -1962,7 +1962,7 @@ final class BalletCanvas extends GameCanvas implements Runnable {
 
                     } else {
 
-                        if (pendingKey == KEY_NUM_22) {
+                        if (pendingKey == KEY_RIGHT_SOFT) {
                             endingPhase = 0;
                         }
                     }
@@ -1988,7 +1988,7 @@ final class BalletCanvas extends GameCanvas implements Runnable {
                     // three frames, drops, bounces and settles at 180, drawn 16 px higher.
                     screenPainter.drawImage(stateSprites[16], 48, heightOffsets[_height] - 16);
 
-                    if (pendingKey == KEY_NUM_22) {
+                    if (pendingKey == KEY_RIGHT_SOFT) {
                         if (_height < heightOffsets.length - 1) {
                             ticks = heightOffsets.length - 1;
                         } else {
@@ -2160,10 +2160,10 @@ final class BalletCanvas extends GameCanvas implements Runnable {
     public void keyPressed(int key) {
         // Soft keys: -6 is the left one, -7 the right one.
         if (key == -6) {
-            pendingKey = KEY_NUM_21;
+            pendingKey = KEY_LEFT_SOFT;
         }
         if (key == -7) {
-            pendingKey = KEY_NUM_22;
+            pendingKey = KEY_RIGHT_SOFT;
         }
 
         // This runs after the soft-key checks. A soft key keeps its value unless getGameAction
@@ -2171,19 +2171,19 @@ final class BalletCanvas extends GameCanvas implements Runnable {
         if (key != 0) {
             switch (getGameAction(key)) {
                 case UP:
-                    pendingKey = KEY_NUM_17;
+                    pendingKey = KEY_UP;
                     break;
                 case LEFT:
-                    pendingKey = KEY_NUM_16;
+                    pendingKey = KEY_LEFT;
                     break;
                 case RIGHT:
-                    pendingKey = KEY_NUM_18;
+                    pendingKey = KEY_RIGHT;
                     break;
                 case DOWN:
-                    pendingKey = KEY_NUM_19;
+                    pendingKey = KEY_DOWN;
                     break;
                 case FIRE:
-                    pendingKey = KEY_NUM_20;
+                    pendingKey = KEY_FIRE;
                     break;
                 default:
                     switch (key) {
@@ -2194,37 +2194,36 @@ final class BalletCanvas extends GameCanvas implements Runnable {
                             pendingKey = KEY_NUM_10;
                             break;
                         case KEY_NUM0:
-                            // Digit keys store their digit, so they share the values 1..9 with
-                            // KEY_LEFT_SOFT..KEY_NUM_9. The screens in gameLoop only react to
-                            // values 16..22.
+                            // Digit keys store their digit, KEY_NUM_1..KEY_NUM_9 for 1..9. The
+                            // screens in gameLoop only react to values 16..22.
                             pendingKey = 0;
                             break;
                         case KEY_NUM1:
-                            pendingKey = 1;
+                            pendingKey = KEY_NUM_1;
                             break;
                         case KEY_NUM2:
-                            pendingKey = 2;
+                            pendingKey = KEY_NUM_2;
                             break;
                         case KEY_NUM3:
-                            pendingKey = 3;
+                            pendingKey = KEY_NUM_3;
                             break;
                         case KEY_NUM4:
-                            pendingKey = 4;
+                            pendingKey = KEY_NUM_4;
                             break;
                         case KEY_NUM5:
-                            pendingKey = 5;
+                            pendingKey = KEY_NUM_5;
                             break;
                         case KEY_NUM6:
-                            pendingKey = 6;
+                            pendingKey = KEY_NUM_6;
                             break;
                         case KEY_NUM7:
-                            pendingKey = 7;
+                            pendingKey = KEY_NUM_7;
                             break;
                         case KEY_NUM8:
-                            pendingKey = 8;
+                            pendingKey = KEY_NUM_8;
                             break;
                         case KEY_NUM9:
-                            pendingKey = 9;
+                            pendingKey = KEY_NUM_9;
                             break;
                         default:
                             break;
