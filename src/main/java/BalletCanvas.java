@@ -42,7 +42,7 @@ final class BalletCanvas extends GameCanvas implements Runnable {
     final static int STATE_LOADING_MENU = 1;
     final static int STATE_HELP_PAGE = 2;
     final static int STATE_MAIN_MENU = 3;
-    final static int STATE_TUTORIAL_OPTIONS = 4;
+    final static int STATE_HIGH_SCORES = 4;
     final static int STATE_INSTRUCTIONS = 5;
     final static int STATE_PLAY = 6;
     final static int STATE_SCORE_RESULT = 9;
@@ -50,7 +50,7 @@ final class BalletCanvas extends GameCanvas implements Runnable {
     final static int STATE_ENDING = 8;
     final static int STATE_PAUSE = 10;
     final static int STATE_ABOUT = 11;
-    final static int STATE_CREDITS = 12;
+    final static int STATE_MORE_GAMES = 12;
     final static int STATE_SOUND_SETTINGS = 13;
     final static int STATE_LOAD_IMAGES = 14;
     final static int STATE_SPLASH = 15;
@@ -87,7 +87,7 @@ final class BalletCanvas extends GameCanvas implements Runnable {
     // Sprite and image resources.
     private static Image[] spriteFrames = new Image[120];
     private Image aboutImage = null;
-    private Image creditsImage = null;
+    private Image selectButtonImage = null;
     private Image navButtonImage = null;
     
     // Text strings used throughout game.
@@ -125,7 +125,7 @@ final class BalletCanvas extends GameCanvas implements Runnable {
     /**
      * Current display time per cue in tenths of a second, copied from stepDelays.
      */
-    private static int beatMs = 0;
+    private static int beatTenths = 0;
     private static int lifeCount = 20;
 
     // Game state data.
@@ -146,7 +146,7 @@ final class BalletCanvas extends GameCanvas implements Runnable {
     /**
      * Five judge scores in tenths, 0..999, computed once per game on the score screen.
      */
-    private static int[] roundScores = {
+    private static int[] judgeScores = {
         0, 0, 0, 0, 0
     };
     /**
@@ -286,7 +286,7 @@ final class BalletCanvas extends GameCanvas implements Runnable {
     static boolean needsClear = true;
 
     int unusedCount = 0;
-    static int unusedScroll = 0;
+    static int scrollFontSize = 0;
     static int unusedFrame = 0;
 
     // Font size used for text.
@@ -372,8 +372,8 @@ final class BalletCanvas extends GameCanvas implements Runnable {
                                 stateSprites[i] = Image.createImage("/s" + i + ".png");
                             }
                         }
-                        if (creditsImage == null) {
-                            creditsImage = Image.createImage("/m17.png");
+                        if (selectButtonImage == null) {
+                            selectButtonImage = Image.createImage("/m17.png");
                         }
                         if (navButtonImage == null) {
                             navButtonImage = Image.createImage("/m16.png");
@@ -415,7 +415,7 @@ final class BalletCanvas extends GameCanvas implements Runnable {
                         stopMusic();
                         System.out.println("Part 2");
                     }
-                    if (nextState == STATE_TUTORIAL_OPTIONS) {
+                    if (nextState == STATE_HIGH_SCORES) {
                         menuCursor = 0;
                     }
                     if (nextState == STATE_INSTRUCTIONS) {
@@ -428,7 +428,7 @@ final class BalletCanvas extends GameCanvas implements Runnable {
                     if (nextState == STATE_SOUND_SETTINGS) {
                         menuCursor = 0;
                     }
-                    if (nextState == STATE_CREDITS) {
+                    if (nextState == STATE_MORE_GAMES) {
                         menuCursor = 0;
                     }
                     if (nextState == STATE_PLAY) {
@@ -596,7 +596,7 @@ final class BalletCanvas extends GameCanvas implements Runnable {
 
                     screenPainter.fillRect(0, 0, 176, 220);
                     screenPainter.setColor(GraphicsHelper.identity(GraphicsHelper.colorBlack));
-                    screenPainter.setFont(getFontSize(fontSize));
+                    screenPainter.setFont(getFont(fontSize));
                     screenPainter.drawText("\u300a\u58f0\u97f3\u300b", xOffset + 30, yOffset + 0);  // "《声音》"
 
                     if (soundOn) {
@@ -635,13 +635,13 @@ final class BalletCanvas extends GameCanvas implements Runnable {
                     pendingKey = NO_KEY;
                 }
 
-                if (currentState == STATE_CREDITS) {
+                if (currentState == STATE_MORE_GAMES) {
 
                     int xOffset = 21;
 
                     int yOffset = 59;
 
-                    screenPainter.setFont(getFontSize(fontSize));
+                    screenPainter.setFont(getFont(fontSize));
                     screenPainter.setColor(GraphicsHelper.rgb(99, 206, 255));
                     // Clear to blue.
                     screenPainter.fillRect(0, 0, 176, 220);
@@ -728,7 +728,7 @@ final class BalletCanvas extends GameCanvas implements Runnable {
                             break;
                     }
                     screenPainter.setTransform(GraphicsHelper.transformNone);
-                    screenPainter.drawImage(creditsImage, 0, 204);
+                    screenPainter.drawImage(selectButtonImage, 0, 204);
 
                     // Left and right move the cursor through entries 0..5 and wrap at both ends.
                     if (pendingKey == KEY_LEFT) {
@@ -751,7 +751,7 @@ final class BalletCanvas extends GameCanvas implements Runnable {
                         } else if (menuCursor == 1) {
                             nextState = STATE_INSTRUCTIONS;
                         } else if (menuCursor == 2) {
-                            nextState = STATE_TUTORIAL_OPTIONS;
+                            nextState = STATE_HIGH_SCORES;
                         } else if (menuCursor == 3) {
                             nextState = STATE_SOUND_SETTINGS;
                         } else if (menuCursor == 4) {
@@ -815,7 +815,7 @@ final class BalletCanvas extends GameCanvas implements Runnable {
                     }
 
                     screenPainter.setTransform(GraphicsHelper.transformNone);
-                    screenPainter.drawImage(creditsImage, 0, 204);
+                    screenPainter.drawImage(selectButtonImage, 0, 204);
                     screenPainter.drawImage(navButtonImage, 144, 204);
 
                     if (pendingKey == KEY_LEFT) {
@@ -843,7 +843,7 @@ final class BalletCanvas extends GameCanvas implements Runnable {
                         } else if (menuCursor == 1) {
                             nextState = STATE_INSTRUCTIONS;
                         } else if (menuCursor == 2) {
-                            nextState = STATE_TUTORIAL_OPTIONS;
+                            nextState = STATE_HIGH_SCORES;
                         } else if (menuCursor == 3) {
                             nextState = STATE_SOUND_SETTINGS;
                         } else if (menuCursor == 4) {
@@ -869,7 +869,7 @@ final class BalletCanvas extends GameCanvas implements Runnable {
                     screenPainter.setTransform(GraphicsHelper.transformNone);
                     // 1 + ticks / 2 % 2 switches between uiImages[1] and [2] every two frames.
                     screenPainter.drawImage(uiImages[1 + ticks / 2 % 2], 220, 220);
-                    screenPainter.setFont(getFontSize(fontSize));
+                    screenPainter.setFont(getFont(fontSize));
                     if (optionMode != 1 || menuCursor != 0) {
                         for (int i = 0; i < menuItems.length; i++) {
                             screenPainter.drawText(menuItems[i], 12, 104 + 25 * i);
@@ -895,7 +895,7 @@ final class BalletCanvas extends GameCanvas implements Runnable {
                 }
                 if (currentState == STATE_HELP_PAGE) {
                     screenPainter.drawImage(uiImages[0], 0, 0);
-                    screenPainter.setFont(getFontSize(fontSize));
+                    screenPainter.setFont(getFont(fontSize));
                     screenPainter.setColor(GraphicsHelper.identity(GraphicsHelper.colorBlack));
                     screenPainter.drawText("\u6360\u6023\u5e50\u6515\u505f\u5091\u505f\u5068\u4e05", 12, 40);
                     screenPainter.drawText("\u63f9\u6507\u5fec\u5af7\u507a\u6919\u5044\u5fdc\u5f37", 12, 65);
@@ -909,12 +909,12 @@ final class BalletCanvas extends GameCanvas implements Runnable {
                         Midlet.instance.quit();
                     }
                 }
-                if (currentState == STATE_TUTORIAL_OPTIONS) {
+                if (currentState == STATE_HIGH_SCORES) {
                     screenPainter.setColor(GraphicsHelper.rgb(99, 206, 255));
                     screenPainter.fillRect(0, 0, 176, 220);
                     screenPainter.setColor(GraphicsHelper.rgb(0, 0, 0));
                     screenPainter.setTransform(GraphicsHelper.transformNone);
-                    screenPainter.setFont(getFontSize(fontSize));
+                    screenPainter.setFont(getFont(fontSize));
                     screenPainter.drawText("\u9ad8\u5206\u699c", 68, 20);
 
                     screenPainter.drawText("\u7b2c1\u540d", 16, 69);
@@ -944,52 +944,52 @@ final class BalletCanvas extends GameCanvas implements Runnable {
                 if (currentState == STATE_INSTRUCTIONS) {
                     screenPainter.setColor(GraphicsHelper.rgb(99, 206, 255));
                     screenPainter.fillRect(0, 0, 176, 220);
-                    screenPainter.setFont(getFontSize(fontSize));
+                    screenPainter.setFont(getFont(fontSize));
                     screenPainter.setColor(GraphicsHelper.rgb(0, 0, 0));
                     int lineX = 6;
                     int lineY = 34;
-                    int tmp = 18;
+                    int lineHeight = 18;
                     switch (instructionPage) {
                         case 0:
-                            screenPainter.drawText("\u300a\u6e38\u620f\u8bf4\u660e\u300b", lineX, lineY + 0 * tmp);
-                            screenPainter.drawText("\u6e38\u620f\u4e2d\u9700\u8981\u73a9\u5bb6\u548c\u961f\u53cb", lineX, lineY + 1 * tmp);
-                            screenPainter.drawText("\u914d\u5408\uff0c\u505a\u51fa\u76f8\u540c\u7684\u52a8\u4f5c", lineX, lineY + 2 * tmp);
-                            screenPainter.drawText("\u83b7\u53d6\u9ad8\u5206\u3002\u6bcf\u6b21\u6f14\u51fa\u5171", lineX, lineY + 3 * tmp);
-                            screenPainter.drawText("\u6709\u56db\u5c40\uff0c\u6bcf\u4e00\u5c40\u8fdb\u884c4\u6b21", lineX, lineY + 4 * tmp);
-                            screenPainter.drawText("\u8868\u6f14\u3002\u6bcf\u6b21\u8868\u6f14\u524d\u961f\u53cb", lineX, lineY + 5 * tmp);
-                            screenPainter.drawText("\u4f1a\u5148\u793a\u8303\u4e00\u6b21\u8868\u6f14\u7684\u52a8", lineX, lineY + 6 * tmp);
-                            screenPainter.drawText("\u4f5c\uff0c\u73a9\u5bb6\u9700\u8981\u8bb0\u4f4f\u6bcf\u6b21", lineX, lineY + 7 * tmp);
-                            screenPainter.drawText("\u961f\u53cb\u7684\u52a8\u4f5c\uff0c\u5728\u5f00\u59cb\u8868", lineX, lineY + 8 * tmp);
-                            screenPainter.drawText("1/3", lineX + 65, lineY + 10 * tmp);
+                            screenPainter.drawText("\u300a\u6e38\u620f\u8bf4\u660e\u300b", lineX, lineY + 0 * lineHeight);
+                            screenPainter.drawText("\u6e38\u620f\u4e2d\u9700\u8981\u73a9\u5bb6\u548c\u961f\u53cb", lineX, lineY + 1 * lineHeight);
+                            screenPainter.drawText("\u914d\u5408\uff0c\u505a\u51fa\u76f8\u540c\u7684\u52a8\u4f5c", lineX, lineY + 2 * lineHeight);
+                            screenPainter.drawText("\u83b7\u53d6\u9ad8\u5206\u3002\u6bcf\u6b21\u6f14\u51fa\u5171", lineX, lineY + 3 * lineHeight);
+                            screenPainter.drawText("\u6709\u56db\u5c40\uff0c\u6bcf\u4e00\u5c40\u8fdb\u884c4\u6b21", lineX, lineY + 4 * lineHeight);
+                            screenPainter.drawText("\u8868\u6f14\u3002\u6bcf\u6b21\u8868\u6f14\u524d\u961f\u53cb", lineX, lineY + 5 * lineHeight);
+                            screenPainter.drawText("\u4f1a\u5148\u793a\u8303\u4e00\u6b21\u8868\u6f14\u7684\u52a8", lineX, lineY + 6 * lineHeight);
+                            screenPainter.drawText("\u4f5c\uff0c\u73a9\u5bb6\u9700\u8981\u8bb0\u4f4f\u6bcf\u6b21", lineX, lineY + 7 * lineHeight);
+                            screenPainter.drawText("\u961f\u53cb\u7684\u52a8\u4f5c\uff0c\u5728\u5f00\u59cb\u8868", lineX, lineY + 8 * lineHeight);
+                            screenPainter.drawText("1/3", lineX + 65, lineY + 10 * lineHeight);
                             screenPainter.setTransform(GraphicsHelper.transformMirror);
                             screenPainter.drawImage(stateSprites[6], 104, 202);
                             screenPainter.setTransform(GraphicsHelper.transformNone);
                             break;
                         case 1:
-                            screenPainter.drawText("\u6f14\u7684\u65f6\u5019\u73a9\u5bb6\u8981\u505a\u51fa\u4e0e", lineX, lineY + 0 * tmp);
-                            screenPainter.drawText("\u961f\u53cb\u76f8\u540c\u7684\u52a8\u4f5c\u3002\u5982\u679c", lineX, lineY + 1 * tmp);
-                            screenPainter.drawText("\u52a8\u4f5c\u4e0d\u540c\u4f1a\u88ab\u6263\u5206\u3002\u968f", lineX, lineY + 2 * tmp);
-                            screenPainter.drawText("\u7740\u6bd4\u8d5b\u7684\u8fdb\u884c\u52a8\u4f5c\u4f1a\u8d8a", lineX, lineY + 3 * tmp);
-                            screenPainter.drawText("\u6765\u8d8a\u591a\uff0c\u96be\u5ea6\u4e5f\u8d8a\u6765\u8d8a", lineX, lineY + 4 * tmp);
-                            screenPainter.drawText("\u5927\u3002\u6e38\u620f\u7684\u5173\u952e\u662f\u8bb0\u4f4f", lineX, lineY + 5 * tmp);
-                            screenPainter.drawText("\u8868\u6f14\u52a8\u4f5c\u3002", lineX, lineY + 6 * tmp);
-                            screenPainter.drawText("", lineX, lineY + 7 * tmp);
-                            screenPainter.drawText("2/3", lineX + 65, lineY + 10 * tmp);
+                            screenPainter.drawText("\u6f14\u7684\u65f6\u5019\u73a9\u5bb6\u8981\u505a\u51fa\u4e0e", lineX, lineY + 0 * lineHeight);
+                            screenPainter.drawText("\u961f\u53cb\u76f8\u540c\u7684\u52a8\u4f5c\u3002\u5982\u679c", lineX, lineY + 1 * lineHeight);
+                            screenPainter.drawText("\u52a8\u4f5c\u4e0d\u540c\u4f1a\u88ab\u6263\u5206\u3002\u968f", lineX, lineY + 2 * lineHeight);
+                            screenPainter.drawText("\u7740\u6bd4\u8d5b\u7684\u8fdb\u884c\u52a8\u4f5c\u4f1a\u8d8a", lineX, lineY + 3 * lineHeight);
+                            screenPainter.drawText("\u6765\u8d8a\u591a\uff0c\u96be\u5ea6\u4e5f\u8d8a\u6765\u8d8a", lineX, lineY + 4 * lineHeight);
+                            screenPainter.drawText("\u5927\u3002\u6e38\u620f\u7684\u5173\u952e\u662f\u8bb0\u4f4f", lineX, lineY + 5 * lineHeight);
+                            screenPainter.drawText("\u8868\u6f14\u52a8\u4f5c\u3002", lineX, lineY + 6 * lineHeight);
+                            screenPainter.drawText("", lineX, lineY + 7 * lineHeight);
+                            screenPainter.drawText("2/3", lineX + 65, lineY + 10 * lineHeight);
                             screenPainter.drawImage(stateSprites[6], 37, 202);
                             screenPainter.setTransform(GraphicsHelper.transformMirror);
                             screenPainter.drawImage(stateSprites[6], 104, 202);
                             screenPainter.setTransform(GraphicsHelper.transformNone);
                             break;
                         case 2:
-                            screenPainter.drawText("\u300a\u64cd\u4f5c\u8bf4\u660e\u300b", lineX, lineY + 0 * tmp);
-                            screenPainter.drawText("2/\u4e0a\u952e\uff1a\u4e0a\u7bad\u5934", lineX, lineY + 1 * tmp);
-                            screenPainter.drawText("8/\u4e0b\u952e\uff1a\u4e0b\u7bad\u5934", lineX, lineY + 2 * tmp);
-                            screenPainter.drawText("4/\u5de6\u952e\uff1a\u5de6\u7bad\u5934", lineX, lineY + 3 * tmp);
-                            screenPainter.drawText("6/\u53f3\u952e\uff1a\u53f3\u7bad\u5934", lineX, lineY + 4 * tmp);
-                            screenPainter.drawText("5/\u4e2d\u95f4\u952e\uff1a\u5706\u5708", lineX, lineY + 5 * tmp);
-                            screenPainter.drawText("\u5de6\u8f6f\u952e:\u6682\u505c\u6e38\u620f", lineX, lineY + 6 * tmp);
-                            screenPainter.drawText("\u53f3\u8f6f\u952e:\u547c\u51fa\u83dc\u5355", lineX, lineY + 7 * tmp);
-                            screenPainter.drawText("3/3", lineX + 65, lineY + 10 * tmp);
+                            screenPainter.drawText("\u300a\u64cd\u4f5c\u8bf4\u660e\u300b", lineX, lineY + 0 * lineHeight);
+                            screenPainter.drawText("2/\u4e0a\u952e\uff1a\u4e0a\u7bad\u5934", lineX, lineY + 1 * lineHeight);
+                            screenPainter.drawText("8/\u4e0b\u952e\uff1a\u4e0b\u7bad\u5934", lineX, lineY + 2 * lineHeight);
+                            screenPainter.drawText("4/\u5de6\u952e\uff1a\u5de6\u7bad\u5934", lineX, lineY + 3 * lineHeight);
+                            screenPainter.drawText("6/\u53f3\u952e\uff1a\u53f3\u7bad\u5934", lineX, lineY + 4 * lineHeight);
+                            screenPainter.drawText("5/\u4e2d\u95f4\u952e\uff1a\u5706\u5708", lineX, lineY + 5 * lineHeight);
+                            screenPainter.drawText("\u5de6\u8f6f\u952e:\u6682\u505c\u6e38\u620f", lineX, lineY + 6 * lineHeight);
+                            screenPainter.drawText("\u53f3\u8f6f\u952e:\u547c\u51fa\u83dc\u5355", lineX, lineY + 7 * lineHeight);
+                            screenPainter.drawText("3/3", lineX + 65, lineY + 10 * lineHeight);
                             screenPainter.drawImage(stateSprites[6], 37, 202);
                             break;
                     }
@@ -1024,7 +1024,7 @@ final class BalletCanvas extends GameCanvas implements Runnable {
                         }
                     }
 
-                    screenPainter.setFont(getFontSize(fontSize));
+                    screenPainter.setFont(getFont(fontSize));
                     int i, j, k;
                     if (!paused) {
 
@@ -1100,9 +1100,9 @@ final class BalletCanvas extends GameCanvas implements Runnable {
                             phaseDuration = 2000;
                         } else if (playPhase == 2 && phaseReady == 1) {
                             playPhase = 3;
-                            // stepDelays is in tenths of a second, so phaseDuration = beatMs * 100
+                            // stepDelays is in tenths of a second, so phaseDuration = beatTenths * 100
                             // ms. Example: level 2 gives 5, so each cue is shown for 500 ms.
-                            beatMs = stepDelays[level];
+                            beatTenths = stepDelays[level];
                             i = 0;
                             while (true) {
                                 if (i >= stepCounts[level]) {
@@ -1133,7 +1133,7 @@ final class BalletCanvas extends GameCanvas implements Runnable {
                             beatIndex = 0;
                             phaseReady = 0;
                             phaseStart = System.currentTimeMillis();
-                            phaseDuration = beatMs * 100;
+                            phaseDuration = beatTenths * 100;
                             // The first cue shown is step 1, which matches the 1-based
                             // targetSequence.
                             beatIndex++;
@@ -1149,11 +1149,11 @@ final class BalletCanvas extends GameCanvas implements Runnable {
                                 phaseReady = 0;
                             } else {
                                 // Every cue after the first gets 0..299 ms of extra random delay
-                                // on top of beatMs * 100, so the rhythm cannot be learned.
+                                // on top of beatTenths * 100, so the rhythm cannot be learned.
                                 i = Math.abs(random.nextInt()) % 300;
                                 phaseReady = 0;
                                 phaseStart = System.currentTimeMillis();
-                                phaseDuration = beatMs * 100 + i;
+                                phaseDuration = beatTenths * 100 + i;
                             }
                         } else if (playPhase == 4 && phaseReady == 1) {
                             // Starts the input window. beatIndex now counts the player's entries
@@ -1628,7 +1628,7 @@ final class BalletCanvas extends GameCanvas implements Runnable {
                         // Setting ticks to 100 when pausing starts the cycle in its visible part.
                         if (ticks % 20 < 15) {
 
-                            screenPainter.setFont(getFontSize(fontSize));
+                            screenPainter.setFont(getFont(fontSize));
                             drawOutlinedText("\u6682\u505c", 68, 132);
 
                         }
@@ -1755,16 +1755,16 @@ final class BalletCanvas extends GameCanvas implements Runnable {
                             // 50) plus 0..49. Example: totalScore 27 gives 625..674, drawn as
                             // 62.5..67.4. The maximum totalScore, 40, gives at most 999, the
                             // largest value drawNumber can show.
-                            roundScores[i] = totalScore * 25 - 50;
-                            if (roundScores[i] < 0) {
-                                roundScores[i] = 0;
+                            judgeScores[i] = totalScore * 25 - 50;
+                            if (judgeScores[i] < 0) {
+                                judgeScores[i] = 0;
                             }
 
                             int _ran = Math.abs(random.nextInt()) % 50;
 
-                            roundScores[i] += _ran;
+                            judgeScores[i] += _ran;
 
-                            _total += roundScores[i];
+                            _total += judgeScores[i];
                         }
                         // The average of the five judge scores is what enters the high-score
                         // table, also in tenths.
@@ -1845,19 +1845,19 @@ final class BalletCanvas extends GameCanvas implements Runnable {
                         for (int n = 0; n < 5; n++) {
                             switch (n) {
                                 case 0:
-                                    drawNumber(roundScores[n], 8, 68);
+                                    drawNumber(judgeScores[n], 8, 68);
                                     break;
                                 case 1:
-                                    drawNumber(roundScores[n], 70, 68);
+                                    drawNumber(judgeScores[n], 70, 68);
                                     break;
                                 case 2:
-                                    drawNumber(roundScores[n], 128, 68);
+                                    drawNumber(judgeScores[n], 128, 68);
                                     break;
                                 case 3:
-                                    drawNumber(roundScores[n], 33 + (n - 3) * 70, 142);
+                                    drawNumber(judgeScores[n], 33 + (n - 3) * 70, 142);
                                     break;
                                 case 4:
-                                    drawNumber(roundScores[n], 33 + (n - 3) * 70, 142);
+                                    drawNumber(judgeScores[n], 33 + (n - 3) * 70, 142);
                                     break;
                             }
                         }
@@ -1889,7 +1889,7 @@ final class BalletCanvas extends GameCanvas implements Runnable {
 
                     if (endingPhase == 0) {
 
-                        screenPainter.setFont(getFontSize(unusedScroll));
+                        screenPainter.setFont(getFont(scrollFontSize));
                         scrollX -= 4;
                         if (scrollX < -312) {
                             scrollX = 240;
@@ -1899,10 +1899,10 @@ final class BalletCanvas extends GameCanvas implements Runnable {
                         // tenths: 645 draws as 64.5.
                         if (ticks >= 10) {
 
-                            screenPainter.setFont(getFontSize(fontSize));
+                            screenPainter.setFont(getFont(fontSize));
                             int _total = 0;
                             for (int i = 0; i < 5; i++) {
-                                _total += roundScores[i];
+                                _total += judgeScores[i];
                             }
                             _total = _total / 5;
                             int _score = _total / 10;
@@ -1927,7 +1927,7 @@ final class BalletCanvas extends GameCanvas implements Runnable {
                     } else {
                         screenPainter.setTransform(GraphicsHelper.transformNone);
 
-                        screenPainter.setFont(getFontSize(fontSize));
+                        screenPainter.setFont(getFont(fontSize));
 
                         if (endingPhase == 1) {
                             screenPainter.drawText("\u510a\u50df\u5116\u5989\u647c\u50e8\u4e55\u50de", 24, 116);
@@ -2300,7 +2300,7 @@ final class BalletCanvas extends GameCanvas implements Runnable {
      * size is passed straight to Font.getFont, so it must be one of the Font.SIZE_ constants. The
      * fontSize default 0 is Font.SIZE_MEDIUM.
      */
-    static Font getFontSize(int size) {
+    static Font getFont(int size) {
         return Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, size);
     }
 

@@ -171,7 +171,7 @@ final class GameDriver {
      * about) and comes back from each.
      */
     static void openEachScreenAndComeBack(int menu) {
-        int[] screens = {BalletCanvas.STATE_INSTRUCTIONS, BalletCanvas.STATE_TUTORIAL_OPTIONS,
+        int[] screens = {BalletCanvas.STATE_INSTRUCTIONS, BalletCanvas.STATE_HIGH_SCORES,
             BalletCanvas.STATE_SOUND_SETTINGS, BalletCanvas.STATE_ABOUT};
         for (int entry = 1; entry <= screens.length; entry++) {
             openEntry(entry);
@@ -252,14 +252,14 @@ final class GameDriver {
     private static Font gameFont;
 
     /**
-     * The game's text font, from its own getFontSize. Asked once: after a few reflective calls the JDK
+     * The game's text font, from its own getFont. Asked once: after a few reflective calls the JDK
      * makes an accessor class that MicroEmulator's class loader cannot link.
      */
     static Font gameFont() {
         if (gameFont == null) {
             try {
                 Class<?> canvasClass = field("fontSize").getDeclaringClass();
-                Method font = canvasClass.getDeclaredMethod("getFontSize", int.class);
+                Method font = canvasClass.getDeclaredMethod("getFont", int.class);
                 font.setAccessible(true);
                 gameFont = (Font) font.invoke(null, get("fontSize"));
             } catch (ReflectiveOperationException e) {

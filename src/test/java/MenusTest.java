@@ -61,7 +61,7 @@ public class MenusTest {
     public void highScoreTableShowsTenths() {
         System.arraycopy(new int[] {645, 120, 7}, 0, GameDriver.ints("hiScores"), 0, 3);
         GameDriver.openEntry(2);
-        GameDriver.awaitState(BalletCanvas.STATE_TUTORIAL_OPTIONS);
+        GameDriver.awaitState(BalletCanvas.STATE_HIGH_SCORES);
         GameDriver.await("the scores in tenths", 2000,
                 () -> GameDriver.shows("64.5\u5206", MENU_BACKGROUND, 88, 69)
                 && GameDriver.shows("12.0\u5206", MENU_BACKGROUND, 88, 119)

@@ -41,7 +41,7 @@ public class ScoreRulesTest {
         GameDriver.awaitState(BalletCanvas.STATE_SCORE_RESULT);
         GameDriver.await("the judges' scores", 8000, () -> GameDriver.integer("playPhase") == 4);
         int average = 0;
-        for (int judge : GameDriver.ints("roundScores")) {
+        for (int judge : GameDriver.ints("judgeScores")) {
             average += judge;
         }
         average /= 5;

@@ -43,7 +43,7 @@ public class WholeGameTest {
     public void job09FiveJudgesScoreTheGameAndTheirAverageEntersTheTable() {
         GameDriver.await("the judges' scores", 8000, () -> GameDriver.integer("playPhase") == 4);
         int total = 0;
-        for (int judge : GameDriver.ints("roundScores")) {
+        for (int judge : GameDriver.ints("judgeScores")) {
             assertTrue(judge >= 40 * 25 - 50 && judge < 40 * 25);
             total += judge;
         }
