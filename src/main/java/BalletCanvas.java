@@ -203,7 +203,7 @@ final class BalletCanvas extends GameCanvas implements Runnable {
     private static int[] scoreHistory = new int[60];
     private static int[] scoreTimes = new int[60];
 
-    // Set while in play; checked by onKeyHold.
+    // Set while in play.
     private static int inputEnabled = 1;
 
     private static Object[] unusedObjects = new Object[15];
@@ -338,9 +338,6 @@ final class BalletCanvas extends GameCanvas implements Runnable {
                         pauseStart = System.currentTimeMillis();
                         paused = true;
                     }
-                    if (unusedFlag == 0) {
-                        int stateCopy = currentState;
-                    }
                 }
 
                 // The entry block runs once per transition, before the first frame of the new
@@ -357,7 +354,6 @@ final class BalletCanvas extends GameCanvas implements Runnable {
                     if (nextState == STATE_LOADING_MENU) {
                         menuCursor = 0;
                     }
-                    int requestedState = nextState;
 
                     if (nextState == STATE_PAUSE) {
                         stopMusic();
@@ -661,7 +657,6 @@ final class BalletCanvas extends GameCanvas implements Runnable {
                             nextState = STATE_MAIN_MENU;
                         }
                     }
-                    int tmp = pendingKey;
                     pendingKey = NO_KEY;
                 }
 
@@ -1061,10 +1056,6 @@ final class BalletCanvas extends GameCanvas implements Runnable {
                             phaseDuration = 300;
                         }
                         if (playPhase == 1 && phaseReady == 1) {
-
-                            if (roundNumber == 0) {
-                                int currentSubRound = subRound;
-                            }
 
                             stateCounter = 0;
                             playPhase = 2;
@@ -1650,11 +1641,10 @@ final class BalletCanvas extends GameCanvas implements Runnable {
                         subRound -= 1;
                         totalScore = 0;
                         for (i = 0; i < 4; i++) {
-                            int _tmp = roundHits[i];
                             // Each round is weighted by its level + 1. Example: hits 4, 4, 3, 2 at
                             // levels 0, 1, 2, 2 give 4 + 8 + 9 + 6 = 27. The maximum is 4 * (1 + 2
                             // + 3 + 4) = 40.
-                            totalScore += _tmp * (roundLevels[i] + 1);
+                            totalScore += roundHits[i] * (roundLevels[i] + 1);
                         }
 
                         playPhase = 0;
@@ -1669,36 +1659,26 @@ final class BalletCanvas extends GameCanvas implements Runnable {
                             if (playPhase == 5) {
                                 beatIndex += 1;
                                 playerSequence[beatIndex] = 0;
-                                if (playerSequence[beatIndex] == targetSequence[beatIndex]) {
-                                }
                             }
                         } else if (pendingKey == KEY_DOWN) {
                             if (playPhase == 5) {
                                 beatIndex += 1;
                                 playerSequence[beatIndex] = 1;
-                                if (playerSequence[beatIndex] == targetSequence[beatIndex]) {
-                                }
                             }
                         } else if (pendingKey == KEY_LEFT) {
                             if (playPhase == 5) {
                                 beatIndex += 1;
                                 playerSequence[beatIndex] = 2;
-                                if (playerSequence[beatIndex] == targetSequence[beatIndex]) {
-                                }
                             }
                         } else if (pendingKey == KEY_RIGHT) {
                             if (playPhase == 5) {
                                 beatIndex += 1;
                                 playerSequence[beatIndex] = 3;
-                                if (playerSequence[beatIndex] == targetSequence[beatIndex]) {
-                                }
                             }
                         } else if (pendingKey == KEY_FIRE) {
                             if (playPhase == 5) {
                                 beatIndex += 1;
                                 playerSequence[beatIndex] = 4;
-                                if (playerSequence[beatIndex] == targetSequence[beatIndex]) {
-                                }
                             }
                         } else if (pendingKey == KEY_RIGHT_SOFT) {
                             // The right soft key opens the pause menu. pauseStart is taken now so
@@ -1760,9 +1740,7 @@ final class BalletCanvas extends GameCanvas implements Runnable {
                                 judgeScores[i] = 0;
                             }
 
-                            int _ran = Math.abs(random.nextInt()) % 50;
-
-                            judgeScores[i] += _ran;
+                            judgeScores[i] += Math.abs(random.nextInt()) % 50;
 
                             _total += judgeScores[i];
                         }
@@ -2313,31 +2291,20 @@ final class BalletCanvas extends GameCanvas implements Runnable {
      * s.length() when the whole rest fits.
      */
     static int findBreakIndex(Font f, String s, int offset, int width) {
-        int index = 0;
-
         for (int i = 0; i <= s.length() - offset; i++) {
             int pixelLen = f.substringWidth(s, offset, i);
             if (pixelLen > width) {
                 // i characters are too wide, so the break falls after i - 1. If even one character
                 // does not fit, this returns offset.
-                index = offset + i - 1;
-                return index;
+                return offset + i - 1;
             }
         }
 
-        index = s.length();
-        return index;
+        return s.length();
     }
 
     public void onKeyHold(int x) {
         System.out.println("\u5071\u4e55\u5068aaa" + paused);
-        if (inputEnabled == 1) {
-            if (x == -1) {
-                if (paused == false) {
-                    int _key = unusedFlag;
-                }
-            }
-        }
     }
 
     /**
@@ -2440,16 +2407,14 @@ final class BalletCanvas extends GameCanvas implements Runnable {
         if (startMs < 0L) {
             startMs = System.currentTimeMillis();
         }
-        int _elapsed = (int) (System.currentTimeMillis() - startMs);
-        return _elapsed;
+        return (int) (System.currentTimeMillis() - startMs);
     }
 
     public static int elapsedSinceLoad() {
         if (loadMs < 0L) {
             loadMs = System.currentTimeMillis();
         }
-        int _elapsed = (int) (System.currentTimeMillis() - loadMs);
-        return _elapsed;
+        return (int) (System.currentTimeMillis() - loadMs);
     }
     
     /**
