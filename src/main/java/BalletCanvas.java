@@ -561,7 +561,7 @@ final class BalletCanvas extends GameCanvas implements Runnable {
 
                 if (currentState == STATE_SPLASH) {
                     screenPainter.setColor(GraphicsHelper.identity(GraphicsHelper.colorWhite));
-                    screenPainter.fillRect(0, 0, 176, 220);
+                    screenPainter.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     screenPainter.drawImage(logoImage, 20, 60);
 
                     // The splash screen stays until 2000 ms after its first frame, since this call
@@ -574,7 +574,7 @@ final class BalletCanvas extends GameCanvas implements Runnable {
                 if (currentState == STATE_LOAD_IMAGES) {
 
                     screenPainter.setColor(GraphicsHelper.identity(GraphicsHelper.colorWhite));
-                    screenPainter.fillRect(0, 0, 176, 220);
+                    screenPainter.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     screenPainter.drawImage(uiImages[0], 3, 85);
 
                     // The same two-second hold, measured from the loading screen's first frame.
@@ -590,7 +590,7 @@ final class BalletCanvas extends GameCanvas implements Runnable {
 
                     screenPainter.setColor(GraphicsHelper.rgb(99, 206, 255));
 
-                    screenPainter.fillRect(0, 0, 176, 220);
+                    screenPainter.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     screenPainter.setColor(GraphicsHelper.identity(GraphicsHelper.colorBlack));
                     screenPainter.setFont(getFont(fontSize));
                     screenPainter.drawText("\u300a\u58f0\u97f3\u300b", xOffset + 30, yOffset + 0);  // "《声音》"
@@ -640,7 +640,7 @@ final class BalletCanvas extends GameCanvas implements Runnable {
                     screenPainter.setFont(getFont(fontSize));
                     screenPainter.setColor(GraphicsHelper.rgb(99, 206, 255));
                     // Clear to blue.
-                    screenPainter.fillRect(0, 0, 176, 220);
+                    screenPainter.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     screenPainter.setColor(GraphicsHelper.identity(GraphicsHelper.colorBlack));
                     screenPainter.drawText("\u67e5\u770b\u7531\u300a\u793a\u4f8b\u5de5\u4f5c\u5ba4\u300b", xOffset, yOffset + 0);  // "查看由《示例工作室》"
                     screenPainter.drawText("\u63d0\u4f9b\u7684\u624b\u673a\u6e38\u620f\u3002\u67e5", xOffset, yOffset + 20);  // "提供的手机游戏。查"
@@ -666,7 +666,7 @@ final class BalletCanvas extends GameCanvas implements Runnable {
                     }
 
                     screenPainter.setColor(GraphicsHelper.rgb(99, 206, 255));
-                    screenPainter.fillRect(0, 0, 176, 220);
+                    screenPainter.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     screenPainter.drawImage(aboutImage, 36, 54);
                     screenPainter.drawImage(navButtonImage, 144, 204);
 
@@ -906,8 +906,8 @@ final class BalletCanvas extends GameCanvas implements Runnable {
                 }
                 if (currentState == STATE_HIGH_SCORES) {
                     screenPainter.setColor(GraphicsHelper.rgb(99, 206, 255));
-                    screenPainter.fillRect(0, 0, 176, 220);
-                    screenPainter.setColor(GraphicsHelper.rgb(0, 0, 0));
+                    screenPainter.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+                    screenPainter.setColor(GraphicsHelper.identity(GraphicsHelper.colorBlack));
                     screenPainter.setTransform(GraphicsHelper.transformNone);
                     screenPainter.setFont(getFont(fontSize));
                     screenPainter.drawText("\u9ad8\u5206\u699c", 68, 20);
@@ -938,9 +938,9 @@ final class BalletCanvas extends GameCanvas implements Runnable {
                 }
                 if (currentState == STATE_INSTRUCTIONS) {
                     screenPainter.setColor(GraphicsHelper.rgb(99, 206, 255));
-                    screenPainter.fillRect(0, 0, 176, 220);
+                    screenPainter.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     screenPainter.setFont(getFont(fontSize));
-                    screenPainter.setColor(GraphicsHelper.rgb(0, 0, 0));
+                    screenPainter.setColor(GraphicsHelper.identity(GraphicsHelper.colorBlack));
                     int lineX = 6;
                     int lineY = 34;
                     int lineHeight = 18;
@@ -1246,7 +1246,7 @@ final class BalletCanvas extends GameCanvas implements Runnable {
                         screenPainter.drawImage(spriteFrames[72], 120, 110);
                         screenPainter.drawImage(spriteFrames[73], 0, 4);
                         screenPainter.drawImage(spriteFrames[76], 0, 22);
-                        screenPainter.setColor(GraphicsHelper.rgb(0, 0, 0));
+                        screenPainter.setColor(GraphicsHelper.identity(GraphicsHelper.colorBlack));
                         screenPainter.fillRect(58, 84, 60, 20);
                         // Shows round and subround counted from 1, using digit sprites with sprite
                         // 0 between them. Example: roundNumber 1 and subRound 2 draw 2 and 3.
@@ -1257,7 +1257,7 @@ final class BalletCanvas extends GameCanvas implements Runnable {
                     } else if (playPhase == 2) {
                         screenPainter.drawImage(spriteFrames[36], 1, 186);
 
-                        screenPainter.setColor(GraphicsHelper.rgb(0, 0, 0));
+                        screenPainter.setColor(GraphicsHelper.identity(GraphicsHelper.colorBlack));
                         if (subRound == 0) {
                             // messages[12 + roundNumber * 3] is the first of three lines per round
                             // (12, 15, 18, 21). This needs roundNumber within 0..3.
@@ -1325,7 +1325,7 @@ final class BalletCanvas extends GameCanvas implements Runnable {
                         screenPainter.drawImage(spriteFrames[36], 1, 186);
 
                         if (subRound == 0) {
-                            screenPainter.setColor(GraphicsHelper.rgb(0, 0, 0));
+                            screenPainter.setColor(GraphicsHelper.identity(GraphicsHelper.colorBlack));
                             screenPainter.drawText(messages[12 + roundNumber * 3], textX, textY);
                         }
 
@@ -1341,17 +1341,17 @@ final class BalletCanvas extends GameCanvas implements Runnable {
                         if (beatIndex == 0) {
                             screenPainter.drawImage(spriteFrames[36], 1, 186);
                             if (subRound == 0) {
-                                screenPainter.setColor(GraphicsHelper.rgb(0, 0, 0));
+                                screenPainter.setColor(GraphicsHelper.identity(GraphicsHelper.colorBlack));
                                 screenPainter.drawText(messages[12 + roundNumber * 3], textX, textY);
                             }
                         } else {
                             if (playerSequence[beatIndex] == targetSequence[beatIndex]) {
                                 screenPainter.drawImage(spriteFrames[37], 1, 186);
-                                screenPainter.setColor(GraphicsHelper.rgb(0, 0, 0));
+                                screenPainter.setColor(GraphicsHelper.identity(GraphicsHelper.colorBlack));
                                 screenPainter.drawText(messages[12 + roundNumber * 3], textX, textY);
                             } else {
                                 screenPainter.drawImage(spriteFrames[38], 1, 186);
-                                screenPainter.setColor(GraphicsHelper.rgb(0, 0, 0));
+                                screenPainter.setColor(GraphicsHelper.identity(GraphicsHelper.colorBlack));
                                 screenPainter.drawText(messages[12 + roundNumber * 3], textX, textY);
                             }
                         }
@@ -1476,9 +1476,9 @@ final class BalletCanvas extends GameCanvas implements Runnable {
                         if (timeLeft / 10 >= 132) {
                             screenPainter.setColor(GraphicsHelper.rgb(51, 204, 51));
                         } else if (timeLeft / 10 >= 66) {
-                            screenPainter.setColor(GraphicsHelper.rgb(255, 255, 0));
+                            screenPainter.setColor(GraphicsHelper.identity(GraphicsHelper.colorYellow));
                         } else {
-                            screenPainter.setColor(GraphicsHelper.rgb(255, 0, 0));
+                            screenPainter.setColor(GraphicsHelper.identity(GraphicsHelper.colorRed));
                         }
                         screenPainter.fillRect(6, 41, (int) (timeLeft / 10), 6);
 
@@ -1494,20 +1494,20 @@ final class BalletCanvas extends GameCanvas implements Runnable {
 
                         if (stateCounter == 1) {
                             screenPainter.drawImage(spriteFrames[38], 1, 186);
-                            screenPainter.setColor(GraphicsHelper.rgb(0, 0, 0));
+                            screenPainter.setColor(GraphicsHelper.identity(GraphicsHelper.colorBlack));
                             screenPainter.drawText(messages[26], textX, textY);
                         } else {
                             if (stepCounts[level] == j) {
                                 screenPainter.drawImage(spriteFrames[37], 1, 186);
-                                screenPainter.setColor(GraphicsHelper.rgb(0, 0, 0));
+                                screenPainter.setColor(GraphicsHelper.identity(GraphicsHelper.colorBlack));
                                 screenPainter.drawText(messages[24], textX, textY);
                             } else if (stepCounts[level] <= j + 2) {
                                 screenPainter.drawImage(spriteFrames[36], 1, 186);
-                                screenPainter.setColor(GraphicsHelper.rgb(0, 0, 0));
+                                screenPainter.setColor(GraphicsHelper.identity(GraphicsHelper.colorBlack));
                                 screenPainter.drawText(messages[25], textX, textY);
                             } else {
                                 screenPainter.drawImage(spriteFrames[38], 1, 186);
-                                screenPainter.setColor(GraphicsHelper.rgb(0, 0, 0));
+                                screenPainter.setColor(GraphicsHelper.identity(GraphicsHelper.colorBlack));
                                 screenPainter.drawText(messages[26], textX, textY);
                             }
                         }
@@ -1603,9 +1603,9 @@ final class BalletCanvas extends GameCanvas implements Runnable {
                         if (timeLeft / 10 >= 132) {
                             screenPainter.setColor(GraphicsHelper.rgb(51, 204, 51));
                         } else if (timeLeft / 10 >= 66) {
-                            screenPainter.setColor(GraphicsHelper.rgb(255, 255, 0));
+                            screenPainter.setColor(GraphicsHelper.identity(GraphicsHelper.colorYellow));
                         } else {
-                            screenPainter.setColor(GraphicsHelper.rgb(255, 0, 0));
+                            screenPainter.setColor(GraphicsHelper.identity(GraphicsHelper.colorRed));
                         }
                         screenPainter.fillRect(6, 41, (int) (timeLeft / 10), 6);
                         screenPainter.drawImage(spriteFrames[73], 0, 4);
@@ -1770,11 +1770,11 @@ final class BalletCanvas extends GameCanvas implements Runnable {
                         screenPainter.drawImage(spriteFrames[36], 1, 186);
                     } else if (playPhase == 2) {
                         screenPainter.drawImage(spriteFrames[36], 1, 186);
-                        screenPainter.setColor(GraphicsHelper.rgb(0, 0, 0));
+                        screenPainter.setColor(GraphicsHelper.identity(GraphicsHelper.colorBlack));
                         screenPainter.drawText(messages[27], textX, textY);
                     } else if (playPhase == 3) {
                         screenPainter.drawImage(spriteFrames[36], 1, 186);
-                        screenPainter.setColor(GraphicsHelper.rgb(0, 0, 0));
+                        screenPainter.setColor(GraphicsHelper.identity(GraphicsHelper.colorBlack));
                         screenPainter.drawText(messages[28], textX, textY);
                         for (int n = 0; n < 5; n++) {
                             switch (n) {
@@ -1809,15 +1809,15 @@ final class BalletCanvas extends GameCanvas implements Runnable {
                     } else if (playPhase == 4) {
                         if (totalScore >= 28) {
                             screenPainter.drawImage(spriteFrames[37], 1, 186);
-                            screenPainter.setColor(GraphicsHelper.rgb(0, 0, 0));
+                            screenPainter.setColor(GraphicsHelper.identity(GraphicsHelper.colorBlack));
                             screenPainter.drawText(messages[29], textX, textY);
                         } else if (totalScore >= 18) {
                             screenPainter.drawImage(spriteFrames[36], 1, 186);
-                            screenPainter.setColor(GraphicsHelper.rgb(0, 0, 0));
+                            screenPainter.setColor(GraphicsHelper.identity(GraphicsHelper.colorBlack));
                             screenPainter.drawText(messages[30], textX, textY);
                         } else {
                             screenPainter.drawImage(spriteFrames[38], 1, 186);
-                            screenPainter.setColor(GraphicsHelper.rgb(0, 0, 0));
+                            screenPainter.setColor(GraphicsHelper.identity(GraphicsHelper.colorBlack));
                             screenPainter.drawText(messages[31], textX, textY);
                         }
                         for (int n = 0; n < 5; n++) {
@@ -1850,7 +1850,7 @@ final class BalletCanvas extends GameCanvas implements Runnable {
                     stopMusic();
                     System.out.println("scene = SREWORD");
                     screenPainter.setColor(GraphicsHelper.rgb(119, 226, 15));
-                    screenPainter.fillRect(0, 0, 176, 220);
+                    screenPainter.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     screenPainter.drawImage(backgrounds[2], 18, 0);
                     
                     System.out.println("111");
@@ -1923,7 +1923,7 @@ final class BalletCanvas extends GameCanvas implements Runnable {
 
 
                     screenPainter.drawImage(navButtonImage, 144, 204);
-                    screenPainter.setColor(GraphicsHelper.rgb(0, 0, 0));
+                    screenPainter.setColor(GraphicsHelper.identity(GraphicsHelper.colorBlack));
 
                     if (endingPhase == 0) {
 
