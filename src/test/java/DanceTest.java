@@ -9,7 +9,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 7, 12, 13 and 16, and the rules of a dance and a round. Each test plays a new game. */
+/**
+ * Play: a dance, its hit or miss, both pauses, the pause menu and the level rule. Each test plays a
+ * new game.
+ */
 public class DanceTest {
 
     @BeforeClass

@@ -10,7 +10,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 1 to 6: the start and the menu screens. Each test begins and ends on the main menu. */
+/** The start and the menu screens. Each test begins and ends on the main menu. */
 public class MenusTest {
 
     static final int MENU_BACKGROUND = 0x63ceff;

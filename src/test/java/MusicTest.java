@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 /**
- * Job 15: with sound on, the music loops during play and stops in the pause menu, when the canvas
+ * With sound on, the music loops during play and stops in the pause menu, when the canvas
  * is hidden and on the score screen; with sound off it does not start. This needs a sound output
  * for Java Sound (README). The sound-off test runs last: it leaves the sound off.
  */

@@ -10,7 +10,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** Job 14: save and quit writes the 13-byte record that the next start reads back. */
+/** Save and quit writes the 13-byte record that the next start reads back. */
 public class SaveTest {
 
     @Test

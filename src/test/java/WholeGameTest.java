@@ -9,7 +9,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 8 to 11, in order: one whole game played right to the reward screen, then a second game
+ * In order: one whole game played right to the reward screen, then a second game
  * cut short to its last dance that ends on the ending screen.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -21,7 +21,7 @@ public class WholeGameTest {
     }
 
     @Test
-    public void job08WholeGameIsFourRoundsOfFourDancesWithTheLevelRising() {
+    public void test1WholeGameIsFourRoundsOfFourDancesWithTheLevelRising() {
         GameDriver.newGame();
         int[] steps = {3, 4, 5, 7};
         for (int round = 0; round < 4; round++) {
@@ -40,7 +40,7 @@ public class WholeGameTest {
     }
 
     @Test
-    public void job09FiveJudgesScoreTheGameAndTheirAverageEntersTheTable() {
+    public void test2FiveJudgesScoreTheGameAndTheirAverageEntersTheTable() {
         GameDriver.await("the judges' scores", 8000, () -> GameDriver.integer("playPhase") == 4);
         int total = 0;
         for (int judge : GameDriver.ints("judgeScores")) {
@@ -51,7 +51,7 @@ public class WholeGameTest {
     }
 
     @Test
-    public void job10ScoreOf18OrMoreEndsOnTheRewardScreen() {
+    public void test3ScoreOf18OrMoreEndsOnTheRewardScreen() {
         GameDriver.await("the reward screen", 6000,
                 () -> GameDriver.state() == BalletCanvas.STATE_REWARD);
         assertEquals(3, GameDriver.get("rewardIndex"));
@@ -64,7 +64,7 @@ public class WholeGameTest {
     }
 
     @Test
-    public void job11ScoreUnder18EndsOnTheDroppingFigureAndRoundsAreWeightedByLevel() {
+    public void test4ScoreUnder18EndsOnTheDroppingFigureAndRoundsAreWeightedByLevel() {
         GameDriver.newGame();
         GameDriver.toLastDance();
         System.arraycopy(new int[] {2, 1, 1, 1}, 0, GameDriver.ints("roundHits"), 0, 4);
